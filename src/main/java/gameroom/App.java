@@ -13,7 +13,7 @@ public class App
         System.out.println("d:"+d.toLocaleString());
         System.out.println("d:"+d.getTimezoneOffset());
 
-        Locale l=new Locale(null);
+        Locale l=Locale.getDefault();
         SimpleTimeZone stz=new SimpleTimeZone(8,"");
 
         System.out.println("inGameApp");

@@ -289,6 +289,11 @@ public class HttpUpdateFile   implements Serializable {
     public static void main(String args[]){
         HttpUpdateFile huf=new HttpUpdateFile("Neptunesetup.exe",
             "http://www.chinastock.com.cn/download",".");
+        huf.setUpdateListener(new ActionListener(){
+            public void actionPerformed(ActionEvent e){
+                System.out.println(e.getActionCommand()+(e.getActionCommand().equals(ACTION_UPDATEGROW)?" "+e.getID()+"%":""));
+            }
+        });
         huf.update();
     }
 
