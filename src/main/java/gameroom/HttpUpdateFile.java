@@ -90,7 +90,7 @@ public class HttpUpdateFile   implements Serializable {
         this.farFileModify=conn.getLastModified();//返回远程文件的最后修改时间
         this.farFileLen=conn.getContentLength();//获得文件的长度
         System.out.println("farFileLen:"+farFileLen);
-        if(this.farFileModify<=0){
+        if(this.farFileModify<=0||this.farFileLen<0){
             this.hasFarFile=false;
             JOptionPane.showMessageDialog(null,"更新文件不存在！");
         }else this.hasFarFile=true;
@@ -147,6 +147,7 @@ public class HttpUpdateFile   implements Serializable {
 
     public void update(){
     	 isUpdatedError = false;
+    	 downLoadedLen=0;updatePercent=0;
         if(this.isNeedUpdate()==false){
         	
             if(!hasFarFile&&!hasOldFile){
@@ -245,6 +246,7 @@ public class HttpUpdateFile   implements Serializable {
                  */
                 conn.setRequestProperty("RANGE","bytes="+startLocation+"-");
                 is=conn.getInputStream();
+                if(conn.getResponseCode()==HttpURLConnection.HTTP_OK)is.skipNBytes(startLocation);
             }catch(IOException ex1){
                 ex1.printStackTrace();
                 huf.setUpdatedError();

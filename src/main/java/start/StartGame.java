@@ -25,15 +25,15 @@ public class StartGame {
     	  URL u = new URL(configFileUrl);
     	  cf = ConfigFile.getInstance();
     	  cf.loadLanguage(u.openConnection().getInputStream(), ConfigFile.LOAD_AGAIN_TYPE );
-      } catch (Exception ex) {
-    	  ex.printStackTrace();
-      }
     	  
       fileName = cf.getMessage("name");
       farFileUrl = cf.getMessage("url");
       localFileDir = cf.getMessage("localPath");
       mainClass = cf.getMessage("mainClass");
       resourceName = cf.getMessage("resourse");
+      } catch (Exception ex) {
+    	  ex.printStackTrace();
+      }
       
       new StartGame();
     }

@@ -170,7 +170,7 @@ public class UpdateFile {
 
 		System.out.println("farLen:"+farLen);
 
-		if(this.farFileModify <= 0){
+		if(this.farFileModify <= 0 || this.farLen < 0){
 			hasNewFile = false;
 			JOptionPane.showMessageDialog(null,"更新文件不存在！");
 		}
@@ -228,13 +228,14 @@ public class UpdateFile {
 
 			synchronized (lock) {
 				try{
-					lock.wait();
+					while(getted < 0 && isUpdated) lock.wait();
 				}catch(InterruptedException ex){
 					ex.printStackTrace();
 				}
 			}
 
 			System.out.println("spend time:"+(System.currentTimeMillis()-curTime));
+			if(!isUpdated) return;
 			FileOutputStream fos = null;
 
 			try{
@@ -242,6 +243,7 @@ public class UpdateFile {
 			}catch(FileNotFoundException ex1){
 				ex1.printStackTrace();
 				isUpdated = false;
+				return;
 			}
 
 			for(int i = 0 ;i<gf.length;i++){
@@ -259,6 +261,7 @@ public class UpdateFile {
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}
+			if(!isUpdated) return;
 
 			hasOldFile = true;
 			localFile.setLastModified(farFileModify);
@@ -324,10 +327,12 @@ public class UpdateFile {
                 	conn.setRequestProperty("Connection", "Keep-Alive");
                     System.out.println("before getis!");
                     this.is = conn.getInputStream();
+                    if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) this.is.skipNBytes(begin);
                     System.out.println("getted is!");
                 }catch(IOException ex1){
                     ex1.printStackTrace();
                     this.outer.isUpdated  = false;
+                    this.outer.lock.unLock();
                     return;
                 }
 
@@ -342,6 +347,7 @@ public class UpdateFile {
                         if(temp > unit) temp = unit;
 
                         temp  = is.read(this.data,get,temp);
+                        if(temp == -1) throw new java.io.EOFException();
                         get+= temp;
 
                         this.outer.downLen+=temp;
@@ -366,11 +372,13 @@ public class UpdateFile {
                     return;
                 }
 
-                this.outer.getted ++;
-                // the last finished thread wakes up the waiting updater
-                if(this.outer.getted == 0){
-                    this.outer.lock.unLock();
-                    this.outer.isUpdated = true;
+                synchronized(this.outer.lock){
+                    this.outer.getted ++;
+                    // the last finished thread wakes up the waiting updater
+                    if(this.outer.getted == 0){
+                        this.outer.lock.unLock();
+                        this.outer.isUpdated = true;
+                    }
                 }
 
             }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -13,9 +12,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JDialog;
-
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -26,24 +22,6 @@ public class HttpUpdateFileTest {
 
     @Rule
     public UpdateServer server = new UpdateServer();
-
-    /** 遠程檔案不存在時會彈出對話框，這裡替用戶關掉 */
-    @BeforeClass
-    public static void closeDialogs() {
-        Thread t = new Thread(() -> {
-            while (true) {
-                for (Window w : Window.getWindows())
-                    if (w instanceof JDialog && w.isShowing()) w.dispose();
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException ex) {
-                    return;
-                }
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-    }
 
     /** 更新並返回最後的事件（updateGrow以外） */
     private static String update(HttpUpdateFile huf) throws InterruptedException {
@@ -67,6 +45,32 @@ public class HttpUpdateFileTest {
     }
 
     @Test
+    public void serverThatIgnoresRangesStillGivesAnIdenticalFile() throws Exception {
+        File far = server.put("app/download/part.bin", UpdateServer.random(10 * 1024 + 3));
+        File local = server.folder.newFolder("local");
+        server.ignoreRange = true;
+
+        assertEquals(HttpUpdateFile.ACTION_UPDATECOMPLETE, update(new HttpUpdateFile("part.bin", FAR, local.getPath())));
+
+        assertArrayEquals(Files.readAllBytes(far.toPath()), Files.readAllBytes(new File(local, "part.bin").toPath()));
+    }
+
+    @Test
+    public void updateAgainAfterAFailedDownloadFetchesTheWholeFile() throws Exception {
+        File far = server.put("app/download/part.bin", UpdateServer.random(10 * 1024 + 3));
+        File local = server.folder.newFolder("local");
+        HttpUpdateFile huf = new HttpUpdateFile("part.bin", FAR, local.getPath());
+        server.rangeStatus = 206;//每段只得到1000個字節就斷了
+        assertEquals(HttpUpdateFile.ACTION_UPDATEERROR, update(huf));
+        Thread.sleep(500);
+        server.rangeStatus = 0;
+
+        assertEquals(HttpUpdateFile.ACTION_UPDATECOMPLETE, update(huf));
+
+        assertArrayEquals(Files.readAllBytes(far.toPath()), Files.readAllBytes(new File(local, "part.bin").toPath()));
+    }
+
+    @Test
     public void localFileWithTheServersDateIsNotFetchedAgain() throws Exception {
         File far = server.put("app/download/part.bin", UpdateServer.random(100));
         File local = server.folder.newFolder("local");
@@ -82,12 +86,14 @@ public class HttpUpdateFileTest {
     }
 
     @Test
-    public void missingFarFileUsesTheLocalOneOrFailsWithoutIt() throws Exception {
+    public void missingFarFileOrLengthUsesTheLocalOneOrFailsWithoutIt() throws Exception {
         File local = server.folder.newFolder("local");
         Files.write(new File(local, "old.bin").toPath(), new byte[] {1});
 
         assertEquals(HttpUpdateFile.ACTION_UPDATE_NOFAR_HASLOCAL, update(new HttpUpdateFile("old.bin", FAR, local.getPath())));
         assertEquals(HttpUpdateFile.ACTION_UPDATEERROR, update(new HttpUpdateFile("none.bin", FAR, local.getPath())));
+        server.noLength = true;
+        assertEquals(HttpUpdateFile.ACTION_UPDATEERROR, update(new HttpUpdateFile("nolength.bin", FAR, local.getPath())));
     }
 
     @Test

@@ -31,4 +31,21 @@ public class StartGameTest {
         assertArrayEquals(Files.readAllBytes(jar.toPath()), Files.readAllBytes(localJar.toPath()));
         assertArrayEquals(Files.readAllBytes(res.toPath()), Files.readAllBytes(new File(local, "baccClientRes.jar").toPath()));
     }
+
+    @Test
+    public void launcherKeepsItsDefaultsWhenTheIniCannotBeRead() throws Exception {
+        File local = server.folder.newFolder("gameroom");
+        server.putProbeJar("app/download/game.jar");
+        server.put("app/download/res.jar", UpdateServer.random(100));
+        StartGame.fileName = "game.jar";
+        StartGame.resourceName = "res.jar";
+        StartGame.farFileUrl = "http://files.example/app/download";
+        StartGame.localFileDir = local.getPath();
+        StartGame.mainClass = "Probe";
+        System.clearProperty("probe");
+
+        StartGame.main(new String[0]);
+
+        assertEquals(new File(local, "game.jar").toURI().toString(), UpdateServer.awaitProbe());
+    }
 }

@@ -29,6 +29,42 @@ public class UpdateFileTest {
     }
 
     @Test
+    public void serverThatIgnoresRangesStillGivesAnIdenticalFile() throws Exception {
+        File far = server.put("app/download/part.bin", UpdateServer.random(5 * 1024 + 3));
+        File local = server.folder.newFolder("local");
+        server.ignoreRange = true;
+
+        assertTrue(UpdateFile.getInstance("part.bin", local.getPath(), "http://files.example/app/download").update());
+
+        assertArrayEquals(Files.readAllBytes(far.toPath()), Files.readAllBytes(new File(local, "part.bin").toPath()));
+    }
+
+    /** 下載失敗時返回false，舊檔案不被覆蓋 */
+    @Test(timeout = 30000)
+    public void failedDownloadKeepsTheOldFile() throws Exception {
+        server.put("app/download/part.bin", UpdateServer.random(5 * 1024 + 3));
+        File local = server.folder.newFolder("local");
+        File old = new File(local, "part.bin");
+        Files.write(old.toPath(), new byte[] {1});
+        old.setLastModified(1700000000000L);
+
+        server.rangeStatus = 404;
+        assertFalse(UpdateFile.getInstance("part.bin", local.getPath(), "http://files.example/app/download").update());
+        server.rangeStatus = 206;//每段只得到1000個字節就斷了
+        assertFalse(UpdateFile.getInstance("part.bin", local.getPath(), "http://files.example/app/download").update());
+        assertArrayEquals(new byte[] {1}, Files.readAllBytes(old.toPath()));
+
+        server.rangeStatus = 0;
+        old.delete();
+        old.mkdir();
+        old.setLastModified(1700000000000L);
+        assertFalse(UpdateFile.getInstance("part.bin", local.getPath(), "http://files.example/app/download").update());
+
+        server.noLength = true;
+        assertFalse(UpdateFile.getInstance("none.bin", local.getPath(), "http://files.example/app/download").update());
+    }
+
+    @Test
     public void localFileWithTheServersDateIsNotFetchedAgain() throws Exception {
         File far = server.put("app/download/part.bin", UpdateServer.random(100));
         File local = server.folder.newFolder("local");

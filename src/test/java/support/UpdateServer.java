@@ -1,8 +1,10 @@
 package support;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
@@ -10,8 +12,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
+import javax.swing.JDialog;
 import javax.tools.ToolProvider;
 
+import org.eclipse.jetty.http.HttpFields;
 import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Request;
@@ -31,7 +35,27 @@ import org.junit.rules.TemporaryFolder;
 public class UpdateServer extends ExternalResource {
     public final TemporaryFolder folder = new TemporaryFolder();
     public final List<String> ranges = new CopyOnWriteArrayList<>();//收到的Range請求
+    public volatile boolean ignoreRange;//像不支持Range的服務器那樣，總是返回整個檔案
+    public volatile int rangeStatus;//不為0時，Range請求只得到這個狀態碼和1000個字節
+    public volatile boolean noLength;//回應不帶Content-Length
     private Server server;
+
+    /** 更新程式出錯時會彈出對話框，這裡替用戶關掉 */
+    static {
+        Thread t = new Thread(() -> {
+            while (true) {
+                for (Window w : Window.getWindows())
+                    if (w instanceof JDialog && w.isShowing()) w.dispose();
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ex) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
 
     @Override
     protected void before() throws Throwable {
@@ -44,6 +68,23 @@ public class UpdateServer extends ExternalResource {
             public boolean handle(Request request, Response response, Callback callback) throws Exception {
                 String range = request.getHeaders().get(HttpHeader.RANGE);
                 if (range != null) ranges.add(range);
+                if (range != null && rangeStatus != 0) {
+                    response.setStatus(rangeStatus);
+                    response.write(true, ByteBuffer.wrap(new byte[1000]), callback);
+                    return true;
+                }
+                if (noLength) {
+                    response.getHeaders().put(HttpHeader.LAST_MODIFIED, "Mon, 01 Jan 2024 00:00:00 GMT");
+                    response.write(false, ByteBuffer.wrap(new byte[] {'x'}), Callback.from(() -> response.write(true, null, callback), callback::failed));
+                    return true;
+                }
+                if (ignoreRange)
+                    request = new Request.Wrapper(request) {
+                        @Override
+                        public HttpFields getHeaders() {
+                            return HttpFields.build(super.getHeaders()).remove(HttpHeader.RANGE);
+                        }
+                    };
                 return super.handle(request, response, callback);
             }
         });
