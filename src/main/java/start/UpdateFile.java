@@ -3,6 +3,7 @@ package start;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -347,7 +348,7 @@ public class UpdateFile {
                         if(temp > unit) temp = unit;
 
                         temp  = is.read(this.data,get,temp);
-                        if(temp == -1) throw new java.io.EOFException();
+                        if(temp == -1) throw new EOFException();
                         get+= temp;
 
                         this.outer.downLen+=temp;

@@ -14,6 +14,8 @@ import org.junit.Test;
 import support.UpdateServer;
 
 public class UpdateFileTest {
+    private static final String FAR = "http://files.example/app/download";
+
     @Rule
     public UpdateServer server = new UpdateServer();
 
@@ -22,7 +24,7 @@ public class UpdateFileTest {
         File far = server.put("app/download/part.bin", UpdateServer.random(5 * 1024 + 3));
         File local = server.folder.newFolder("local");
 
-        assertTrue(UpdateFile.getInstance("part.bin", local.getPath(), "http://files.example/app/download").update());
+        assertTrue(UpdateFile.getInstance("part.bin", local.getPath(), FAR).update());
 
         assertEquals(5, server.ranges.size());
         assertArrayEquals(Files.readAllBytes(far.toPath()), Files.readAllBytes(new File(local, "part.bin").toPath()));
@@ -34,7 +36,7 @@ public class UpdateFileTest {
         File local = server.folder.newFolder("local");
         server.ignoreRange = true;
 
-        assertTrue(UpdateFile.getInstance("part.bin", local.getPath(), "http://files.example/app/download").update());
+        assertTrue(UpdateFile.getInstance("part.bin", local.getPath(), FAR).update());
 
         assertArrayEquals(Files.readAllBytes(far.toPath()), Files.readAllBytes(new File(local, "part.bin").toPath()));
     }
@@ -49,19 +51,19 @@ public class UpdateFileTest {
         old.setLastModified(1700000000000L);
 
         server.rangeStatus = 404;
-        assertFalse(UpdateFile.getInstance("part.bin", local.getPath(), "http://files.example/app/download").update());
+        assertFalse(UpdateFile.getInstance("part.bin", local.getPath(), FAR).update());
         server.rangeStatus = 206;//每段只得到1000個字節就斷了
-        assertFalse(UpdateFile.getInstance("part.bin", local.getPath(), "http://files.example/app/download").update());
+        assertFalse(UpdateFile.getInstance("part.bin", local.getPath(), FAR).update());
         assertArrayEquals(new byte[] {1}, Files.readAllBytes(old.toPath()));
 
         server.rangeStatus = 0;
         old.delete();
         old.mkdir();
         old.setLastModified(1700000000000L);
-        assertFalse(UpdateFile.getInstance("part.bin", local.getPath(), "http://files.example/app/download").update());
+        assertFalse(UpdateFile.getInstance("part.bin", local.getPath(), FAR).update());
 
         server.noLength = true;
-        assertFalse(UpdateFile.getInstance("none.bin", local.getPath(), "http://files.example/app/download").update());
+        assertFalse(UpdateFile.getInstance("none.bin", local.getPath(), FAR).update());
     }
 
     @Test
@@ -73,7 +75,7 @@ public class UpdateFileTest {
         far.setLastModified(1700000000000L);
         old.setLastModified(1700000000000L);
 
-        assertFalse(UpdateFile.getInstance("part.bin", local.getPath(), "http://files.example/app/download").update());
+        assertFalse(UpdateFile.getInstance("part.bin", local.getPath(), FAR).update());
 
         assertArrayEquals(new byte[] {1}, Files.readAllBytes(old.toPath()));
     }
