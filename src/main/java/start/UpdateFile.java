@@ -41,7 +41,7 @@ public class UpdateFile {
 	/**
 	 * 远程的文件
 	 */
-	private URL falFile;
+	private URL farFile;
 	/**
 	 * 远程文件的大小
 	 */
@@ -146,7 +146,7 @@ public class UpdateFile {
 
 	private void checkFarFile(){
 		try{
-			falFile = new URL(this.farFileUrl +"/"+this.fileName);
+			farFile = new URL(this.farFileUrl +"/"+this.fileName);
 		}catch(MalformedURLException ex){
 			ex.printStackTrace();
 			JOptionPane.showMessageDialog(null,"遠程文件路徑出錯！-->"+this.farFileUrl +"/"+this.fileName);
@@ -157,7 +157,7 @@ public class UpdateFile {
 		HttpURLConnection conn = null;
 
 		try{
-			conn = (HttpURLConnection)falFile.openConnection();
+			conn = (HttpURLConnection)farFile.openConnection();
 		}catch(IOException ex1){
 			ex1.printStackTrace();
 			JOptionPane.showMessageDialog(null,"連接遠程文件出錯！");
@@ -222,7 +222,7 @@ public class UpdateFile {
 			this.downLen = 0;
 			for(int i=0;i<count;i++){
 				if(i == count -1) len += mod; //统计最后一部分的最后
-				gf[i] = new GetFile(this,star,len,this.falFile,i);
+				gf[i] = new GetFile(this,star,len,this.farFile,i);
 				gf[i].start();
 				star+= len;
 			}
@@ -297,10 +297,6 @@ public class UpdateFile {
             private final UpdateFile outer;
             public GetFile(UpdateFile outer,int begin,int length,URL httpUrl,int id){
                 this.outer = outer;
-                this.begin = 0;
-                this.length = 0;
-                this.is = null;
-                this.index = 0;
                 this.begin = begin;
                 this.length = length;
                 this.httpUrl = httpUrl;
@@ -374,9 +370,9 @@ public class UpdateFile {
                 }
 
                 synchronized(this.outer.lock){
-                    this.outer.getted ++;
+                    getted ++;
                     // the last finished thread wakes up the waiting updater
-                    if(this.outer.getted == 0){
+                    if(getted == 0){
                         this.outer.lock.unLock();
                         this.outer.isUpdated = true;
                     }
