@@ -87,7 +87,6 @@ public class ConfigFile
             while(enumer.hasMoreElements()){
                 String index=enumer.nextElement().toString();
                 String value=p.getProperty(index);
-                p.setProperty("","");
                 map_language.put(index,value);
             }
         }catch(Exception ex){

@@ -30,7 +30,7 @@ public class GameConfigFile
         try {
             InputStream in=this.getClass().getClassLoader().getResourceAsStream(
                 "gameroom/config.properties");
-            cf.loadLanguage(in,cf.LOAD_AGAIN_TYPE);
+            cf.loadLanguage(in,ConfigFile.LOAD_AGAIN_TYPE);
             configFileUrl=cf.getMessage("configFileUrl");
 
         }catch(Exception ex){

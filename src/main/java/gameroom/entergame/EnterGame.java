@@ -57,11 +57,11 @@ public class EnterGame extends JFrame implements ActionListener
     this.setSize(new Dimension(350, 90));
     this.setState(Frame.NORMAL);
     this.setTitle("檢查新版本");
-    jbtCancel.setFont(new java.awt.Font("Dialog", 0, 14));
+    jbtCancel.setFont(new Font("Dialog", Font.PLAIN, 14));
     jbtCancel.setText("取  消");
     jbtCancel.addActionListener(new EnterGame_jbtCancel_actionAdapter(this));
     jPanel1.setLayout(new BorderLayout());
-    jProgressBar1.setFont(new java.awt.Font("Dialog", 0, 15));
+    jProgressBar1.setFont(new Font("Dialog", Font.PLAIN, 15));
     jProgressBar1.setBorder(BorderFactory.createLineBorder(Color.black));
     jProgressBar1.setStringPainted(true);
 
@@ -107,8 +107,6 @@ public class EnterGame extends JFrame implements ActionListener
    */
   public void actionPerformed(ActionEvent e)
   {
-    HttpUpdateFile huf=(HttpUpdateFile)e.getSource();
-   
     //------------------------------錯誤事件------------------------------------
     if (e.getActionCommand().equals(HttpUpdateFile.ACTION_UPDATEERROR))
     {
